@@ -37,7 +37,7 @@ class PlaybackService : MediaSessionService() {
         session = MediaSession.Builder(this, radio).setCustomLayout(listOf(
             button(R.drawable.ic_skip, "Next", Player.COMMAND_SEEK_TO_NEXT),
             button(R.drawable.ic_close, "Close", Player.COMMAND_STOP))).build()
-        // The notification shows just the session's two buttons.
+        // The default provider leaves out layout buttons without a session command: show both.
         setMediaNotificationProvider(object : DefaultMediaNotificationProvider(this) {
             override fun getMediaButtons(s: MediaSession, c: Player.Commands,
                 layout: ImmutableList<CommandButton>, showPause: Boolean) = s.customLayout

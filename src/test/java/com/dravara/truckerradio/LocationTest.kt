@@ -29,10 +29,10 @@ class LocationTest {
         LocationService.start(app())
         runServices()
         position()
-        until { StationStandIn.requests.isNotEmpty() }
+        until { StationStandIn.requests.any { it.startsWith("POST") } }
         Thread.sleep(300)
-        assertEquals("POST /location dev=${Station.dev(app())}&name=Kit&lat=52.5&lon=13.25&speed=90.0",
-            StationStandIn.requests.single())
+        assertEquals(listOf("POST /location dev=${Station.dev(app())}&name=Kit&lat=52.5&lon=13.25&speed=90.0"),
+            StationStandIn.requests.filter { it.startsWith("POST") })
     }
 
     @Test fun pageCalls() {

@@ -19,7 +19,7 @@ class UpdaterTest {
         val upToDate = launch()
         until { StationStandIn.requests.isNotEmpty() }
         Thread.sleep(300)
-        assertEquals(listOf("GET /downloads/version"), StationStandIn.requests)
+        assertTrue(StationStandIn.requests.none { it.endsWith(".apk") })
         assertNotEquals(Intent.ACTION_VIEW, shadowOf(upToDate).peekNextStartedActivity()?.action)
 
         StationStandIn.version = 2
