@@ -23,7 +23,7 @@ object Station {
         private set
     @Volatile var listener: ((String) -> Unit)? = null
 
-    fun set(s: String) {
+    @Synchronized fun set(s: String) {
         if (s == state) return
         state = s
         // The listener runs on the caller's thread; MainActivity's listener moves the work to the
