@@ -33,7 +33,7 @@ class MainActivity : Activity() {
         // to the UI thread before touching the WebView.
         Station.listener = { runOnUiThread { push(it) } }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Request code 1 passes through onRequestPermissionsResult without effect, since that
             // method only acts on code 2.
             if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
